@@ -47,6 +47,8 @@ class AcademyCheckoutTest {
 
     static final String NO_DEAL_IP = "192.0.2.7";
     static final String INDIA_IP = "203.0.113.7";
+    static final String PAYMENT_STATE = "SELECT is_active, payment_status FROM ac_payment WHERE charge_id = ?";
+    static final String CUSTOMER_ID = "SELECT stripe_customer_id FROM user WHERE user_id = ?";
     static Process standIns;
 
     @BeforeAll
@@ -116,12 +118,12 @@ class AcademyCheckoutTest {
         String chargeId = results.getString("chargeId");
         assertEquals("0 300", row("SELECT is_active, amount FROM ac_payment WHERE charge_id = ?", chargeId));
         assertEquals("1 0", row("SELECT course_id, is_active FROM ac_user_course WHERE user_id = ?", user.getUserId()));
-        String customerId = row("SELECT stripe_customer_id FROM user WHERE user_id = ?", user.getUserId());
+        String customerId = row(CUSTOMER_ID, user.getUserId());
         assertTrue(customerId.startsWith("cus_"));
         // Signed in again, the user carries the stored customer id, and no new customer is made.
         User signedInAgain = new UserDAO().selectByEmail(user.getEmail());
         assertEquals(150, new JSONObject(checkout(signedInAgain, INDIA_IP, "INDIA50").getString("results")).getInt("amount"));
-        assertEquals(customerId, row("SELECT stripe_customer_id FROM user WHERE user_id = ?", user.getUserId()));
+        assertEquals(customerId, row(CUSTOMER_ID, user.getUserId()));
     }
 
     @Test
@@ -143,17 +145,17 @@ class AcademyCheckoutTest {
         String succeeded = settle(chargeId, "succeeded");
         // The stand-in numbers its objects in order: the one before is the charge's charge.pending event.
         postEvent("evt_" + (Long.parseLong(succeeded.substring(4)) - 1));
-        assertEquals("0 pending", row("SELECT is_active, payment_status FROM ac_payment WHERE charge_id = ?", chargeId));
+        assertEquals("0 pending", row(PAYMENT_STATE, chargeId));
         assertEquals(0, mail.getReceivedMessages().length);
         postEvent(succeeded);
-        assertEquals("1 succeeded", row("SELECT is_active, payment_status FROM ac_payment WHERE charge_id = ?", chargeId));
+        assertEquals("1 succeeded", row(PAYMENT_STATE, chargeId));
         assertEquals(ALREADY_PAID, get(user).getString("message"));
         assertTrue(mailed(user.getEmail(), "Your order is completed!", "$300<br/>", chargeId));
 
         User signedInAgain = new UserDAO().selectByEmail(user.getEmail());
         String failedId = new JSONObject(checkout(signedInAgain, NO_DEAL_IP, null).getString("results")).getString("chargeId");
         postEvent(settle(failedId, "failed"));
-        assertEquals("0 failed", row("SELECT is_active, payment_status FROM ac_payment WHERE charge_id = ?", failedId));
+        assertEquals("0 failed", row(PAYMENT_STATE, failedId));
         assertTrue(mailed(user.getEmail(), "Failed to complete your order!", failedId));
     }
 
