@@ -59,8 +59,8 @@ public class AcademyPaymentWebhookServlet extends HttpServlet {
             Charge charge = (Charge) event.getData().getObject();
             s_logger.info("Converted event to charge object - " + charge.getId());
             String description = charge.getDescription();
-            // Only charges made for the academy course are handled here
-            if (!description.contains(AcademyPaymentServlet.CHARGE_DESCRIPTION)) {
+            // Only charges made for the academy course are handled here; a charge may have no description.
+            if (description == null || !description.contains(AcademyPaymentServlet.CHARGE_DESCRIPTION)) {
                 return;
             }
             String stripeChargeId = charge.getId();
@@ -93,6 +93,8 @@ public class AcademyPaymentWebhookServlet extends HttpServlet {
             EmailSender.send(SALES_EMAIL, user.getEmail(), emailSubject, emailBody, null, EmailSender.TEAM_EMAIL, SALES_EMAIL);
         } catch (Exception e) {
             s_logger.error("Failed to process the academy payment webhook event - " + ExceptionUtil.getDetails(e));
+            // A failure answer makes Stripe send the event again.
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

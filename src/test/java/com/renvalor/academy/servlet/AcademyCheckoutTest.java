@@ -147,7 +147,7 @@ class AcademyCheckoutTest {
         postEvent("evt_" + (Long.parseLong(succeeded.substring(4)) - 1));
         assertEquals("0 pending", row(PAYMENT_STATE, chargeId));
         assertEquals(0, mail.getReceivedMessages().length);
-        postEvent(succeeded);
+        assertEquals(200, postEvent(succeeded));
         assertEquals("1 succeeded", row(PAYMENT_STATE, chargeId));
         assertEquals(ALREADY_PAID, get(user).getString("message"));
         assertTrue(mailed(user.getEmail(), "Your order is completed!", "$300<br/>", chargeId));
@@ -157,6 +157,8 @@ class AcademyCheckoutTest {
         postEvent(settle(failedId, "failed"));
         assertEquals("0 failed", row(PAYMENT_STATE, failedId));
         assertTrue(mailed(user.getEmail(), "Failed to complete your order!", failedId));
+        // An event that cannot be retrieved is answered with a failure, so that Stripe sends it again.
+        assertEquals(500, postEvent("evt_unknown"));
     }
 
     static User newUser(String stripeCustomerId) throws Exception {
@@ -199,10 +201,12 @@ class AcademyCheckoutTest {
         return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
     }
 
-    static void postEvent(String eventId) throws Exception {
+    static int postEvent(String eventId) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ac-payment-webhook");
         request.setContent(new JSONObject().put("id", eventId).toString().getBytes(StandardCharsets.UTF_8));
-        new AcademyPaymentWebhookServlet().doPost(request, new MockHttpServletResponse());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new AcademyPaymentWebhookServlet().doPost(request, response);
+        return response.getStatus();
     }
 
     /** Whether a mail to this address with this subject, whose body holds all these texts, came in. */
