@@ -53,7 +53,7 @@ public class AcademyPaymentServlet extends HttpServlet {
     public static final String PAYMENT_SUCCESS = "succeeded";
     public static final String STRIPE_SECRET_KEY = "SECRET_KEY";
     public static final String TOKEN = "token";
-    public static final String MEATADATA_CUSTOMER_NAME = "customer_name";
+    public static final String METADATA_CUSTOMER_NAME = "customer_name";
     public static final String COUPON_CODE = "coupon_code";
 
     public static final int US_COURSE_PRICE = 300;
@@ -260,7 +260,7 @@ public class AcademyPaymentServlet extends HttpServlet {
             customerParams.put("email", user.getEmail());
             customerParams.put("source", tokenId);
             Map<String, String> initialMetadata = new HashMap<>();
-            initialMetadata.put(MEATADATA_CUSTOMER_NAME, user.getName());
+            initialMetadata.put(METADATA_CUSTOMER_NAME, user.getName());
             customerParams.put("metadata", initialMetadata);
             customer = Customer.create(customerParams);
             s_logger.info("Stripe customer created for user - " + user.getEmail());
