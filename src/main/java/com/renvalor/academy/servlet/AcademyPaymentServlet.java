@@ -137,7 +137,7 @@ public class AcademyPaymentServlet extends HttpServlet {
             Stripe.apiKey = FileUtil.loadPaymentProperties().getProperty(STRIPE_SECRET_KEY);
             user = (User) session.getAttribute("user");
             String couponCode = request.getParameter(COUPON_CODE);
-            Token token = (Token) gson.fromJson(request.getParameter(TOKEN), Token.class);
+            Token token = gson.fromJson(request.getParameter(TOKEN), Token.class);
             // This attribute is set before getCoursePrice, which is handed this same request.
             request.setAttribute("ipAddr", CodecUtil.base64Encode(token.getClientIp()));
             // A coupon mismatch throws IllegalStateException out of here. Its message reaches the
@@ -170,7 +170,7 @@ public class AcademyPaymentServlet extends HttpServlet {
             String txnId = charge.getBalanceTransaction();
             // Only a status equal to "succeeded", ignoring case, makes the payment active. Any
             // other status is stored inactive until the webhook updates the row by charge id.
-            boolean isActive = PAYMENT_SUCCESS.equalsIgnoreCase(paymentStatus) ? Boolean.TRUE : Boolean.FALSE;
+            boolean isActive = PAYMENT_SUCCESS.equalsIgnoreCase(paymentStatus);
             new AcademyPaymentDAO().insert(user.getUserId(), acCourseData.get(0).getCourseId(), price, chargeId, txnId, paymentDate, paymentStatus, isActive);
             new AcademyUserCourseDAO().insert(user.getUserId(), acCourseData.get(0).getCourseId(), Boolean.FALSE);
             JSONObject obj = new JSONObject();
@@ -279,7 +279,6 @@ public class AcademyPaymentServlet extends HttpServlet {
      * Returns null on any failure. The amount is in whole dollars, e.g. 150 is sent as 15000.
      */
     private static Charge charge(String customerId, int amount) {
-        Charge charge = null;
         try {
             Map<String, Object> chargeParams = new HashMap<>();
             // Stripe expects the amount in cents
@@ -291,7 +290,7 @@ public class AcademyPaymentServlet extends HttpServlet {
         } catch (Exception e) {
             s_logger.error("Failed to charge the customer for acedamy course - " + ExceptionUtil.getDetails(e));
         }
-        return charge;
+        return null;
     }
 
     /**
@@ -311,8 +310,7 @@ public class AcademyPaymentServlet extends HttpServlet {
                 throw new IllegalStateException(INVALID_COUPON_CODE);
             }
             int discountPercentage = AcademyUtil.getDiscountedPercentage(parityDealsResponse);
-            int price = AcademyUtil.getDiscountedPrice(discountPercentage);
-            return price;
+            return AcademyUtil.getDiscountedPrice(discountPercentage);
         } catch (IllegalStateException ise) {
             throw ise;
         } catch (Exception e) {

@@ -65,7 +65,7 @@ public class AcademyPaymentWebhookServlet extends HttpServlet {
             }
             String stripeChargeId = charge.getId();
             String status = charge.getStatus();
-            boolean isActive = AcademyPaymentServlet.PAYMENT_SUCCESS.equalsIgnoreCase(status) ? Boolean.TRUE : Boolean.FALSE;
+            boolean isActive = AcademyPaymentServlet.PAYMENT_SUCCESS.equalsIgnoreCase(status);
             // Rows are matched on the Stripe charge id stored by AcademyPaymentServlet. The same
             // "succeeded" rule decides isActive there and here.
             new AcademyPaymentDAO().updatePaymentStatus(status, isActive, stripeChargeId);
